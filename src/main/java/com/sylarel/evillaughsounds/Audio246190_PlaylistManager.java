@@ -106,6 +106,11 @@ public class Audio246190_PlaylistManager extends IntentService {
         return (LoadStatus.EXPANDING.equals(s) || LoadStatus.SAVING.equals(s));
     }
 
+    static boolean isActive(ContextWrapper context) {
+        // Loading, expanding or saving: the screen then waits for the broadcasts.
+        return isLoading(context) || isSaving(context);
+    }
+
     static Playlist getCurrentPlaylist() {
         return Audio246190_PlaylistManager.currentPlaylist;
     }
