@@ -1767,7 +1767,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, previous and next only move this list's
                 // index and redraw the rows; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1779,7 +1779,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
