@@ -969,12 +969,11 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio246190.this)
-            .b(message)
-            .a(listener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener);
         // negative button shares the listener
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.setOnCancelListener(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1449,7 +1448,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // menu not created yet -- defer until it is
@@ -1462,7 +1461,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2066,9 +2065,9 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(Audio246190.this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlog, int itemPos) {
                             // Both dismissal paths clear showingTrackInfo, so the dialog is not
@@ -2082,7 +2081,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                             Audio246190.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
