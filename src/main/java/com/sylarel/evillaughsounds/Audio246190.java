@@ -452,6 +452,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+                cacheStore = cacheService;
                 cacheBound = true;
                 // Load the user's cache file, saving any other cache file that is currently loaded first
                 String userCacheFilename = "Audio246190_cache.dat";
@@ -468,6 +469,9 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         cacheService.pendingFile = "";
                     }
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio246190.this;
+                cacheSyncTask.execute();
             }
             
             @Override
@@ -1222,7 +1226,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1947,9 +1951,9 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             AudioCacheService service = cacheService;
                             String url = item2.url;
-                            if (service.store != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = service.store.getStatus(url);
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                            if (service.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
+                                if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.sylarel.evillaughsounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", url);
                                     service.startService(intent);
@@ -2005,14 +2009,14 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                             // position is zeroed too.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+                                cacheService.setItemSlot(currentPlaylist.getUrl(position), 0);
                             }
                             toggled = true;
                         }
                         else if (cacheService != null) {
                             // For other rows only the stored position is reset, which needs the
                             // cache service.
-                            cacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+                            cacheService.setItemSlot(currentPlaylist.getUrl(position), 0);
                             toggled = true;
                         }
                         else {
@@ -2653,6 +2657,9 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
             // Connect to audio service
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } 
+        if (!cacheBound) {
+            bindService(new Intent("com.sylarel.evillaughsounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
             
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered at most once.
@@ -2721,6 +2728,10 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (stateReceiver != null) {
@@ -2834,20 +2845,20 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                                 // The cached flag is dropped when storage is unavailable or the
                                 // file is gone.
                                 if (cacheItem.cached && !(storageAvailable && activity.hasCachedFile(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading once a network connection exists.
-                                if (connected && status == CacheItem.Status.QUEUED) {
+                                if (connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status on any row but the current one
                                     // is reset to STOPPED.
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2857,14 +2868,14 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2879,7 +2890,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
                                     && !(storageAvailable && activity.hasCachedFile(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }

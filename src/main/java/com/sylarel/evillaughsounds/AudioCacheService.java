@@ -318,6 +318,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkChecker.init(this);
         // After this step cacheMap is never null, and the listener is never attached to the shared
         // EMPTY instance.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
