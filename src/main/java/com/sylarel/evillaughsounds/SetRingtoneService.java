@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,8 +20,8 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Makes a sound the device's ringtone, notification sound or alarm: copies it into the shared
- * folder for that type, registers the copy with the media store and sets it as the default.
+ * Makes a sound the device's ringtone, notification sound or alarm: puts a copy of it, registered
+ * with the media store, into the shared folder for that type and sets the copy as the default.
  * Broadcasts RINGTONE_SET when done, or ERROR with a message when any step fails; the default is
  * changed only by the last step, so a failure leaves it as it was.
  */
@@ -73,19 +74,9 @@ public class SetRingtoneService extends IntentService {
 
         // The copy keeps the sound's file name, e.g. "evil_laugh.wav" in Ringtones.
         String name = item.url.substring(item.url.lastIndexOf('/') + 1);
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File copy = new File(dir, name);
-        if (!copySound(item, folder, copy)) {
-            broadcastError(getString(R.string.set_ringtone_error_copy));
-            return;
-        }
-
-        String path = copy.getAbsolutePath();
         int dot = name.lastIndexOf('.');
         String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.US) : "";
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         // An unknown extension leaves the type for the media store to find out.
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
@@ -95,16 +86,33 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.FALSE);
         values.put(flagColumn, Boolean.TRUE);
 
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // A bundled sound is read from the assets, under the playlist's folder when there is one
+        // (as the screen opens it); anything else is a local path or file: URI.
+        InputStream in = null;
         Uri soundUri;
         try {
-            // A row left by an earlier copy of the same file is dropped first, so the sound is
-            // not listed twice in the system's sound pickers.
-            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            soundUri = resolver.insert(contentUri, values);
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            } else {
+                in = new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
+            }
+            soundUri = Build.VERSION.SDK_INT >= 29
+                    ? storeThroughMediaStore(in, directory, name, values)
+                    : storeInSharedFolder(in, directory, name, values);
+        } catch (IOException ex) {
+            broadcastError(getString(R.string.set_ringtone_error_copy));
+            return;
         } catch (RuntimeException ex) {
+            // The media store refuses values it does not take with an exception.
             soundUri = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // the sound is already read or already failed
+                }
+            }
         }
         if (soundUri == null) {
             broadcastError(getString(R.string.set_ringtone_error_register));
@@ -125,45 +133,55 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A bundled sound is read from the assets, under the playlist's folder when there is one (as
-     * the screen opens it); anything else is a local path or file: URI. A partial copy is removed.
+     * From Android 10 the media store itself places a new sound in the shared folder given as its
+     * relative path, and the sound is written through the media store. Null when it refuses the
+     * row; a row whose sound could not be written is removed again.
      */
-    private boolean copySound(AudioItem item, String folder, File copy) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            if (item.isAsset()) {
-                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-            } else {
-                in = new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
+    private Uri storeThroughMediaStore(InputStream in, String directory, String name, ContentValues values) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (soundUri != null) {
+            try {
+                copy(in, resolver.openOutputStream(soundUri));
+            } catch (IOException ex) {
+                resolver.delete(soundUri, null, null);
+                throw ex;
             }
-            out = new FileOutputStream(copy);
+        }
+        return soundUri;
+    }
+
+    /**
+     * Before Android 10 the sound is copied into the type's shared folder and registered by its
+     * path. Null when the media store refuses the row; a partial copy is removed.
+     */
+    private Uri storeInSharedFolder(InputStream in, String directory, String name, ContentValues values) throws IOException {
+        File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        copy.getParentFile().mkdirs();
+        try {
+            copy(in, new FileOutputStream(copy));
+        } catch (IOException ex) {
+            copy.delete();
+            throw ex;
+        }
+        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+    }
+
+    /**
+     * Writes the whole input to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            out.close();
-            out = null;
-            return true;
-        } catch (IOException ex) {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                    // the file is removed below either way
-                }
-                copy.delete();
-            }
-            return false;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                    // the copy is already complete or already failed
-                }
-            }
+            out.close();
         }
     }
 
