@@ -168,6 +168,22 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // A download asked for with autoplay (context group 11) plays its row once the file is
+            // in the cache, through the same path as a tap.
+            if (("com.sylarel.evillaughsounds.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.sylarel.evillaughsounds.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.sylarel.evillaughsounds.extra.AUTOPLAY", false)
+                    && currentPlaylist != null) {
+                String fromUri = intent.getStringExtra("com.sylarel.evillaughsounds.extra.FROM_URI");
+                for (int i = 0; fromUri != null && i < currentPlaylist.size(); i++) {
+                    if (fromUri.equals(currentPlaylist.getUrl(i))) {
+                        playTrack(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 
@@ -338,6 +354,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioServiceReceiver stateReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // audio cache service
     private CacheStore cacheStore;
@@ -2676,6 +2693,17 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.sylarel.evillaughsounds.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.sylarel.evillaughsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sylarel.evillaughsounds.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.sylarel.evillaughsounds.SetRingtoneService.ERROR");
@@ -2736,6 +2764,11 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
         if (stateReceiver != null) {
             unregisterReceiver(stateReceiver);
             stateReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {

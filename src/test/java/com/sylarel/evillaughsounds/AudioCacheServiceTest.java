@@ -267,10 +267,12 @@ public class AudioCacheServiceTest {
     public void contextMenuGroupsActOnCache() {
         String url = base + "/laugh.mp3";
         Audio246190 screen = screenWith(url).get();
+        AudioService player = host.service(AudioService.class);
 
         select(screen, 12);
         assertTrue(cache.isCached(url));
         assertFalse(sent(CACHE + "broadcast.DOWNLOADED").getBooleanExtra(X + "AUTOPLAY", true));
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
         cache.setItemStatusAt(url, 5, CacheItem.CacheStatus.PAUSED);
         select(screen, 18);
         assertEquals(0, cache.getItem(url).slot);
@@ -280,6 +282,8 @@ public class AudioCacheServiceTest {
         select(screen, 11);
         assertTrue(sent(CACHE + "broadcast.DOWNLOADED").getBooleanExtra(X + "AUTOPLAY", false));
         assertEquals(2, requests.size());
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals(url, player.getCurrentItem().url);
 
         // Cancel reaches the downloader only while the download runs.
         cache.setStatus(url, CacheItem.CacheStatus.QUEUED);
