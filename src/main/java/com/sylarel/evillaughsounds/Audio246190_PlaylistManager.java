@@ -332,7 +332,8 @@ public class Audio246190_PlaylistManager extends IntentService {
                             savePlaylist(xp,uniqueFile);
                         }
                     }
-                    else {
+                    // A cancel seen before the expander was made has already been reported.
+                    else if (!this.cancelled) {
                         this.setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError((String)null,currentPlaylistId);
                     }
@@ -453,8 +454,11 @@ public class Audio246190_PlaylistManager extends IntentService {
                         // An exception from flush or close also reaches the outer catch and ends
                         // in ERROR_SAVING.
                         if (dos != null  ) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     this.setStatus(LoadStatus.SAVED);

@@ -266,9 +266,10 @@ public class AudioCacheService extends Service implements CacheStore {
                 public void onComplete(boolean wasDeleted) {
                     if (wasDeleted) {
                         // Deleting only the local file resets the entry to not flagged and READY;
-                        // the entry itself stays in the map.
-                        cacheMap.setItemFlag(fromUri, false);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                        // the entry itself stays in the map. The delegates do nothing once
+                        // onDestroy has cleared the map while the delete was running.
+                        setItemFlag(fromUri, false);
+                        setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                         Intent deleted = new Intent();
                         deleted.setAction("com.sylarel.evillaughsounds.AudioCache.broadcast.DELETED");
@@ -532,7 +533,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent error = new Intent();
                     error.setAction("com.sylarel.evillaughsounds.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("com.sylarel.evillaughsounds.extra.FILE", errorMessage);
+                    error.putExtra("com.sylarel.evillaughsounds.extra.ERROR_MESSAGE", errorMessage);
+                    error.putExtra("com.sylarel.evillaughsounds.extra.FILE", fromUri);
                     sendBroadcast(error);
                 }
             }

@@ -145,10 +145,11 @@ public class AudioCacheServiceTest {
     public void refusedDownloadsLeaveNoFile() {
         start("DOWNLOAD", "FROM_URI", base + "/page.html");
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getStatus(base + "/page.html"));
-        assertTrue(sent(CACHE + "broadcast.ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(sent(CACHE + "broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(base + "/page.html", sent(CACHE + "broadcast.ERROR").getStringExtra(X + "FILE"));
         start("DOWNLOAD", "FROM_URI", base + "/missing.mp3");
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getStatus(base + "/missing.mp3"));
-        assertTrue(sent(CACHE + "broadcast.ERROR").getStringExtra(X + "FILE").contains("404"));
+        assertTrue(sent(CACHE + "broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertEquals(Collections.emptyList(), cacheFiles());
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -192,6 +193,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
         assertEquals(path, sent(CACHE + "broadcast.DELETED").getStringExtra(X + "TO_PATH"));
+
+        // A delete whose result comes back after the service is destroyed ends quietly.
+        start("DOWNLOAD", "FROM_URI", url);
+        assertTrue(cache.delete(url));
+        cache.onDestroy();
+        host.run();
+        assertFalse(new File(path).exists());
     }
 
     @Test
