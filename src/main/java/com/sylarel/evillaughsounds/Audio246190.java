@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -668,8 +669,8 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtone(int position, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED, so read-only storage is refused.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only storage is refused.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem item;
                 if (currentPlaylist.isValidIndex(position)) {
@@ -702,7 +703,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis is passed to the manager unchanged. Callers use 86400000 (one day) or 0.
+     * maxAgeMillis is passed to the manager unchanged. Callers use DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         Intent managerIntent = new Intent("com.sylarel.evillaughsounds.Audio246190.PlaylistManager.action.LOAD", null, Audio246190.this, Audio246190_PlaylistManager.class);
@@ -1441,7 +1442,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1627,12 +1628,12 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio246190_activity_title);
-        // The controls layout is inflated into the stub. setInflatedId(-1), which is View.NO_ID,
-        // keeps the id declared in the inflated layout.
+        // The controls layout is inflated into the stub. setInflatedId(View.NO_ID) keeps the id
+        // declared in the inflated layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1718,9 +1719,9 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The stored file is accepted if younger than one day (24 × 60 × 60 × 1000 =
-                // 86400000 ms). While track info is shown or being restored, 0 is passed instead.
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The stored file is accepted if younger than one day. While track info is shown or
+                // being restored, 0 is passed instead.
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Lists that cannot be expanded are built synchronously from the resource arrays,
                 // and needRefresh stays as restored.
@@ -2602,7 +2603,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2844,7 +2845,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, since cached files only need to be
                 // read.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = NetworkChecker.isConnected();
                 // With a service, row statuses are also aligned with what it plays. Without one,
                 // only missing files are checked.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -215,9 +216,8 @@ public class Audio246190_PlaylistManager extends IntentService {
 
                 uniqueFile = intent.getStringExtra(EXTRA_FILENAME);
 
-                // The default maximum age is 1000*60*60*24 = 86,400,000 ms (24 hours). A value of
-                // 0 or less turns the check off.
-                acceptableStaleness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,1000*60*60*24);
+                // The default maximum age is one day. A value of 0 or less turns the check off.
+                acceptableStaleness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 
                 if (uniqueFile != null && !uniqueFile.equals("")){
                     Playlist p = loadPlaylist(uniqueFile,acceptableStaleness);

@@ -334,7 +334,7 @@ public class AudioService extends Service implements PlaybackControls, MediaPlay
             player.start();
         }
         // From API 26 a notification must belong to a channel; creating an existing one is a no-op.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));

@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
             }
-            soundUri = Build.VERSION.SDK_INT >= 29
+            soundUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? storeThroughMediaStore(in, directory, name, values)
                     : storeInSharedFolder(in, directory, name, values);
         } catch (IOException ex) {

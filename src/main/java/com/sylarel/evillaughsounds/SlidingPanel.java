@@ -20,9 +20,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first SlidingPanel styleable attribute; if it is absent, the 300 default
-        // matches the field initializer.
-        duration = ta.getInt(0, 300);
+        // If the attribute is absent, the 300 default matches the field initializer.
+        duration = ta.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle only after every value has been read; the TypedArray can't be used afterwards.
         ta.recycle();
 

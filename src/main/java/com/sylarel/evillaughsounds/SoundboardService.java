@@ -73,7 +73,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSourceType() {
-        return 1;
+        return SOURCE_LOCAL;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
         // never back.
         if (bufferState != BufferState.Buffered) {
             if (buffer != null) {
-                if (buffer.isBuffered(3)) {
+                if (buffer.isBuffered(BUFFERED_SECONDS)) {
                     bufferState = BufferState.Buffered;
                 }
             }

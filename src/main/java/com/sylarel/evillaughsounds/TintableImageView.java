@@ -41,11 +41,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource id is resolved through AppCompatResources; otherwise the attribute is
                 // read as a plain color or null.
-                int colorPrimary = a.getResourceId(0, 0);
-                if (colorPrimary != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, colorPrimary);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+                if (tintResId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 applyTint();
