@@ -595,8 +595,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 text = "";
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, text);
-        return nowPlayingText; 
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -737,25 +736,23 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // Both callers assign currentPlaylist to the argument just before calling, so this
                 // compares the service's list with the incoming one.
-                Playlist uiList = currentPlaylist;
                 boolean isEqual;
-                if (uiList == servicePlaylist) {
+                if (currentPlaylist == servicePlaylist) {
                     isEqual = true;
-                } else if (uiList instanceof Playlist) {
-                    Playlist other = uiList;
+                } else if (currentPlaylist instanceof Playlist) {
                     // Every field, including items and shuffleOrder, must match for the lists to
                     // count as equal. Any difference sends the code down the re-mapping path
                     // below.
-                    isEqual = ObjectUtils.equal(servicePlaylist.id, other.id)
-                        && ObjectUtils.equal(servicePlaylist.name, other.name)
-                        && ObjectUtils.equal(servicePlaylist.location, other.location)
-                        && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                        && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                        && ObjectUtils.equal(servicePlaylist.loadMode, other.loadMode)
-                        && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                        && ObjectUtils.equal(servicePlaylist.ownerClass, other.ownerClass)
-                        && ObjectUtils.equal(servicePlaylist.items, other.items)
-                        && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                    isEqual = ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
+                        && ObjectUtils.equal(servicePlaylist.name, currentPlaylist.name)
+                        && ObjectUtils.equal(servicePlaylist.location, currentPlaylist.location)
+                        && ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
+                        && ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                        && ObjectUtils.equal(servicePlaylist.loadMode, currentPlaylist.loadMode)
+                        && ObjectUtils.equal(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+                        && ObjectUtils.equal(servicePlaylist.ownerClass, currentPlaylist.ownerClass)
+                        && ObjectUtils.equal(servicePlaylist.items, currentPlaylist.items)
+                        && ObjectUtils.equal(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder);
                 } else {
                     isEqual = false;
                 }
@@ -883,16 +880,14 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean restoredShuffleOrder = false;
                 if (currentPlaylist != null) {
-                    Playlist uiList = currentPlaylist;
                     // The activity's order is copied only when it has one entry per service item,
                     // or when the service list is empty. Example: 10 entries against 10 service
                     // items are copied; 10 against 12 make the service shuffle on its own.
-                    if (uiList != null 
-                        && uiList.shuffleOrder != null
+                    if (currentPlaylist.shuffleOrder != null
                         && (serviceList.items == null
                             || serviceList.items.size() == 0
-                            || uiList.shuffleOrder.size() == serviceList.items.size())) {
-                        serviceList.shuffleOrder = new ArrayList<>(uiList.shuffleOrder);
+                            || currentPlaylist.shuffleOrder.size() == serviceList.items.size())) {
+                        serviceList.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
                         restoredShuffleOrder = true;
                     }
                 }
@@ -1966,14 +1961,13 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem item2 = currentPlaylist.getItem(position);
                         if (item2 != null) {
-                            AudioCacheService service = cacheService;
                             String url = item2.url;
-                            if (service.cacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
+                            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
                                 if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
-                                    Intent intent = new Intent("com.sylarel.evillaughsounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.sylarel.evillaughsounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", url);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -2146,8 +2140,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                     if (titleView != null) {
                         if (trackInfoTitle != null 
                             && trackInfoTitle.length() > 0) {
-                            String unicodeTitle = trackInfoTitle;
-                            titleView.setText(unicodeTitle);
+                            titleView.setText(trackInfoTitle);
                         }
                         else {
                             titleView.setText(getString(R.string.track_has_no_title));
@@ -2162,8 +2155,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                         if (artistTextView != null) {
-                            String unicodeArtist = trackInfoArtist;
-                            artistTextView.setText(unicodeArtist);
+                            artistTextView.setText(trackInfoArtist);
                             artistTextView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2181,8 +2173,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                         if (albumTextView != null) {
-                            String unicodeAlbum = trackInfoAlbum;
-                            albumTextView.setText(unicodeAlbum);
+                            albumTextView.setText(trackInfoAlbum);
                             albumTextView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2200,8 +2191,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                         if (yearTextView != null) {
-                            String unicodeYear = trackInfoYear;
-                            yearTextView.setText(unicodeYear);
+                            yearTextView.setText(trackInfoYear);
                             yearTextView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2219,8 +2209,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                         if (shoutcastTextView != null) {
-                            String unicodeShoutcast = trackInfoShoutcast;
-                            shoutcastTextView.setText(unicodeShoutcast);
+                            shoutcastTextView.setText(trackInfoShoutcast);
                             shoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2238,8 +2227,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                         if (descriptionTextView != null) {
-                            String unicodeDescription = trackInfoDescription;
-                            descriptionTextView.setText(unicodeDescription);
+                            descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2929,8 +2917,6 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -130,12 +130,10 @@ public class Audio246190_PlaylistManager extends IntentService {
                 "com.sylarel.evillaughsounds.Audio246190.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
-            String tmp = LoadStatus.UNKNOWN.name();
-            tmp = sp.getString("STATUS",tmp);
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
             // LoadStatus constant. Only setStatus, which stores newStatus.name(), should write
             // this key.
-            status = LoadStatus.valueOf(tmp);
+            status = LoadStatus.valueOf(sp.getString("STATUS",LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -281,7 +279,7 @@ public class Audio246190_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null,p.id);
+                        broadcastError(null,p.id);
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -313,7 +311,7 @@ public class Audio246190_PlaylistManager extends IntentService {
 
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                     else if (xp != null) {
                         // EXPANDED is broadcast before the save. The save then moves the status on
@@ -335,12 +333,12 @@ public class Audio246190_PlaylistManager extends IntentService {
                     // A cancel seen before the expander was made has already been reported.
                     else if (!this.cancelled) {
                         this.setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String)null,currentPlaylistId);
+                        broadcastError(null,currentPlaylistId);
                     }
                 }
                 else {
                     this.setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,(String)null);
+                    broadcastError(null,null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
