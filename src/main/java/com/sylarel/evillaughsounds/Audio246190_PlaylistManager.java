@@ -228,15 +228,13 @@ public class Audio246190_PlaylistManager extends IntentService {
                         broadcastError(uniqueFile,null);
                     }
                     else if (p != null) {
-                        if (p != null){
-                            Intent tel = new Intent();
-                            tel.setAction(BROADCAST_PLAYLIST_LOADED);
-                            tel.addCategory(Intent.CATEGORY_DEFAULT);
-                            // set the static instance to a valid instance
-                            Audio246190_PlaylistManager.currentPlaylist = p;
-                            tel.putExtra(EXTRA_FILENAME,uniqueFile);
-                            sendBroadcast(tel);
-                        }
+                        Intent tel = new Intent();
+                        tel.setAction(BROADCAST_PLAYLIST_LOADED);
+                        tel.addCategory(Intent.CATEGORY_DEFAULT);
+                        // set the static instance to a valid instance
+                        Audio246190_PlaylistManager.currentPlaylist = p;
+                        tel.putExtra(EXTRA_FILENAME,uniqueFile);
+                        sendBroadcast(tel);
                     }
                     else {
                         Intent tel = new Intent();
@@ -317,15 +315,13 @@ public class Audio246190_PlaylistManager extends IntentService {
                         // EXPANDED is broadcast before the save. The save then moves the status on
                         // to SAVED or ERROR_SAVING.
                         this.setStatus(LoadStatus.EXPANDED);
-                        if (xp != null){
-                            Intent tel = new Intent();
-                            tel.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            tel.addCategory(Intent.CATEGORY_DEFAULT);
-                            // set the static instance to a valid instance
-                            currentPlaylist = xp;
-                            tel.putExtra(EXTRA_PLAYLIST_ID,xp.id);
-                            sendBroadcast(tel);
-                        }
+                        Intent tel = new Intent();
+                        tel.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        tel.addCategory(Intent.CATEGORY_DEFAULT);
+                        // set the static instance to a valid instance
+                        currentPlaylist = xp;
+                        tel.putExtra(EXTRA_PLAYLIST_ID,xp.id);
+                        sendBroadcast(tel);
                         if (save) {
                             savePlaylist(xp,uniqueFile);
                         }
