@@ -1876,9 +1876,9 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem item2 = currentPlaylist.getItem(position);
-                            if (item2 != null) {
-                                String text = buildNowPlayingText(item2);
+                            AudioItem audioItem = currentPlaylist.getItem(position);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                                 }
@@ -1900,10 +1900,10 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: { // show track info
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             // onPrepareDialog for this dialog starts the metadata load for
                             // pendingTrackItem.
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1914,18 +1914,18 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: { // download and play
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null 
-                            && item2.isDownloadable() 
-                            && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null 
+                            && audioItem.isDownloadable() 
+                            && !audioItem.type.isLiveStream()) {
                             // With a bound cache service, the download starts directly. Otherwise
                             // an intent starts the service with the URL and the autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.sylarel.evillaughsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", item2.url);
+                                cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", audioItem.url);
                                 cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.AUTOPLAY", true);
                                 startService(cacheServiceIntent);
                             }
@@ -1939,16 +1939,16 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: { // download
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null 
-                            && item2.isDownloadable() 
-                            && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null 
+                            && audioItem.isDownloadable() 
+                            && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.sylarel.evillaughsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", item2.url);
+                                cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", audioItem.url);
                                 cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             }
@@ -1959,9 +1959,9 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: { // cancel download
                     if (currentPlaylist != null && cacheService != null) {
-                        AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null) {
-                            String url = item2.url;
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            String url = audioItem.url;
                             if (cacheService.cacheMap != null && url != null && url.length() > 0) {
                                 CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
                                 if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -2011,7 +2011,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: { // restart track from the beginning
                     if (audioService != null && currentPlaylist != null) {
-                        boolean toggled;
+                        boolean restarted;
                         if (currentPlaylist.isSameAs(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
@@ -2020,20 +2020,20 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                             // position is zeroed too.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSlot(currentPlaylist.getUrl(position), 0);
+                                cacheService.setItemPosition(currentPlaylist.getUrl(position), 0);
                             }
-                            toggled = true;
+                            restarted = true;
                         }
                         else if (cacheService != null) {
                             // For other rows only the stored position is reset, which needs the
                             // cache service.
-                            cacheService.setItemSlot(currentPlaylist.getUrl(position), 0);
-                            toggled = true;
+                            cacheService.setItemPosition(currentPlaylist.getUrl(position), 0);
+                            restarted = true;
                         }
                         else {
-                            toggled = false;
+                            restarted = false;
                         }
-                        if (toggled) {
+                        if (restarted) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2045,14 +2045,14 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: { // remove from cache
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.url);
+                                cacheService.delete(audioItem.url);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.sylarel.evillaughsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", item2.url);
+                                cacheServiceIntent.putExtra("com.sylarel.evillaughsounds.extra.FROM_URI", audioItem.url);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -2085,7 +2085,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                 dialog = builder.setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dlog, int itemPos) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Both dismissal paths clear showingTrackInfo, so the dialog is not
                             // saved as open.
                             Audio246190.this.showingTrackInfo = false;
@@ -2863,7 +2863,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                                 // The cached flag is dropped when storage is unavailable or the
                                 // file is gone.
                                 if (cacheItem.cached && !(storageAvailable && activity.hasCachedFile(url))) {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
@@ -2908,7 +2908,7 @@ public class Audio246190 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
                                     && !(storageAvailable && activity.hasCachedFile(url))) {
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemCached(url, false);
                                 changed = true;
                             }
                         }

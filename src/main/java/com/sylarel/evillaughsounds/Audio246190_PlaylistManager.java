@@ -228,23 +228,23 @@ public class Audio246190_PlaylistManager extends IntentService {
                         broadcastError(uniqueFile,null);
                     }
                     else if (p != null) {
-                        Intent tel = new Intent();
-                        tel.setAction(BROADCAST_PLAYLIST_LOADED);
-                        tel.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // set the static instance to a valid instance
                         Audio246190_PlaylistManager.currentPlaylist = p;
-                        tel.putExtra(EXTRA_FILENAME,uniqueFile);
-                        sendBroadcast(tel);
+                        broadcast.putExtra(EXTRA_FILENAME,uniqueFile);
+                        sendBroadcast(broadcast);
                     }
                     else {
-                        Intent tel = new Intent();
-                        tel.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        tel.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING
                         // apart.
-                        tel.putExtra(EXTRA_STATUS,this.status.name());
-                        tel.putExtra(EXTRA_FILENAME,uniqueFile);
-                        sendBroadcast(tel);
+                        broadcast.putExtra(EXTRA_STATUS,this.status.name());
+                        broadcast.putExtra(EXTRA_FILENAME,uniqueFile);
+                        sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -259,7 +259,7 @@ public class Audio246190_PlaylistManager extends IntentService {
                 // currentPlaylist is replaced only when the expansion succeeds. On cancel or error
                 // the old one remains.
                 Playlist p = Audio246190_PlaylistManager.currentPlaylist;
-                Playlist xp = null;
+                Playlist expandedPlaylist = null;
                 String currentPlaylistId = null;
                 if (p != null) {
                     currentPlaylistId = p.id;
@@ -301,7 +301,7 @@ public class Audio246190_PlaylistManager extends IntentService {
                                 expander.category = p.category;
                                 expander.updatedTime = p.updatedTime;
 
-                                xp = expander.addTracks(files,titles,descs,types ).build();
+                                expandedPlaylist = expander.addTracks(files,titles,descs,types ).build();
                             }
 
                         } // end if resources != null
@@ -311,19 +311,19 @@ public class Audio246190_PlaylistManager extends IntentService {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
-                    else if (xp != null) {
+                    else if (expandedPlaylist != null) {
                         // EXPANDED is broadcast before the save. The save then moves the status on
                         // to SAVED or ERROR_SAVING.
                         this.setStatus(LoadStatus.EXPANDED);
-                        Intent tel = new Intent();
-                        tel.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        tel.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // set the static instance to a valid instance
-                        currentPlaylist = xp;
-                        tel.putExtra(EXTRA_PLAYLIST_ID,xp.id);
-                        sendBroadcast(tel);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
+                        sendBroadcast(broadcast);
                         if (save) {
-                            savePlaylist(xp,uniqueFile);
+                            savePlaylist(expandedPlaylist,uniqueFile);
                         }
                     }
                     // A cancel seen before the expander was made has already been reported.
@@ -456,11 +456,11 @@ public class Audio246190_PlaylistManager extends IntentService {
                         }
                     }
                     this.setStatus(LoadStatus.SAVED);
-                    Intent tel = new Intent();
-                    tel.setAction(BROADCAST_PLAYLIST_SAVED);
-                    tel.addCategory(Intent.CATEGORY_DEFAULT);
-                    tel.putExtra(EXTRA_FILENAME,filename);
-                    sendBroadcast(tel);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME,filename);
+                    sendBroadcast(broadcast);
                 }
                 // Only a completed write returns here. Invalid arguments and I/O failures fall
                 // through to the error broadcast.

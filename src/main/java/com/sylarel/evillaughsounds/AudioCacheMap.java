@@ -48,13 +48,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public final synchronized void setItemSlot(String uri, int slot) {
-        itemFor(uri).slot = slot;
+    public final synchronized void setItemPosition(String uri, int position) {
+        itemFor(uri).position = position;
     }
 
     @Override
-    public final synchronized void setItemStatusAt(String atUri, int toSlot, CacheItem.CacheStatus status) {
-        itemFor(atUri).slot = toSlot;
+    public final synchronized void setItemStatusAt(String atUri, int toPosition, CacheItem.CacheStatus status) {
+        itemFor(atUri).position = toPosition;
         setStatus(atUri, status);
     }
 
@@ -75,8 +75,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public final synchronized void setItemFlag(String uri, boolean flag) {
-        itemFor(uri).cached = flag;
+    public final synchronized void setItemCached(String uri, boolean cached) {
+        itemFor(uri).cached = cached;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
             out.writeInt(item.cached ? 1 : 0);
             out.writeString(item.status.name());
             out.writeString(item.filePath);
-            out.writeInt(item.slot);
+            out.writeInt(item.position);
         }
     }
 
@@ -174,7 +174,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
                 item.cached = in.readInt() != 0;
                 item.status = CacheItem.CacheStatus.valueOf(in.readString());
                 item.filePath = in.readString();
-                item.slot = in.readInt();
+                item.position = in.readInt();
                 map.items.put(uri, item);
             }
             return map;

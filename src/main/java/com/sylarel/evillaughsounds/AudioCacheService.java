@@ -45,15 +45,15 @@ public class AudioCacheService extends Service implements CacheStore {
      * Each write delegate does nothing once onDestroy has cleared the map.
      */
     @Override
-    public final void setItemSlot(String uri, int slot) {
+    public final void setItemPosition(String uri, int position) {
         if (cacheMap != null)
-            cacheMap.setItemSlot(uri, slot);
+            cacheMap.setItemPosition(uri, position);
     }
 
     @Override
-    public final void setItemStatusAt(String atUri, int toSlot, CacheItem.CacheStatus status) {
+    public final void setItemStatusAt(String atUri, int toPosition, CacheItem.CacheStatus status) {
         if (cacheMap != null)
-            cacheMap.setItemStatusAt(atUri, toSlot, status);
+            cacheMap.setItemStatusAt(atUri, toPosition, status);
     }
 
     @Override
@@ -69,9 +69,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
       
     @Override
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemCached(String uri, boolean cached) {
         if (cacheMap != null)
-            cacheMap.setItemFlag(uri, flag);
+            cacheMap.setItemCached(uri, cached);
     }
 
     /* Downloads a file into the cache with FileDownloader unless it is already cached */
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         final String filePath = cacheMap.getFilePath(fromUri);
 
-        // An entry with no path counts as already deleted, and its flag and status are left
+        // An entry with no path counts as already deleted, and its cached flag and status are left
         // unchanged.
         if (filePath == null || filePath.length() <= 0)
             return true;
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         // Deleting only the local file resets the entry to not flagged and READY;
                         // the entry itself stays in the map. The delegates do nothing once
                         // onDestroy has cleared the map while the delete was running.
-                        setItemFlag(fromUri, false);
+                        setItemCached(fromUri, false);
                         setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                         Intent deleted = new Intent();
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheStore {
             });
             task.execute(filePath);
         } else {
-            cacheMap.setItemFlag(fromUri, false);
+            cacheMap.setItemCached(fromUri, false);
             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
         }
 
@@ -496,9 +496,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     return;
 
                 final String saveTo = intent.getStringExtra("com.sylarel.evillaughsounds.extra.TO_PATH");
-                // The flag is set before the status, so anything reacting to the DOWNLOADED status
+                // The cached flag is set before the status, so anything reacting to the DOWNLOADED status
                 // already sees the item as flagged.
-                cacheMap.setItemFlag(fromUri, true);
+                cacheMap.setItemCached(fromUri, true);
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                 boolean autoPlay = intent.getBooleanExtra("com.sylarel.evillaughsounds.extra.AUTOPLAY", false);
 

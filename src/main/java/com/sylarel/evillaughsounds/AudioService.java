@@ -297,7 +297,7 @@ public class AudioService extends Service implements PlaybackControls, MediaPlay
     protected void onBufferingEnded() { }
 
     /** Called when a prepared track pauses or is let go, with the position it reached. */
-    protected void onTrackProgress(String trackId, long durationMs) { }
+    protected void onTrackProgress(String trackId, long positionMs) { }
 
     /** Called when a track has played to its end, before the next one is chosen. */
     protected void onPlaybackComplete() { }

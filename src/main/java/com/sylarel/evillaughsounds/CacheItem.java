@@ -2,7 +2,7 @@ package com.sylarel.evillaughsounds;
 
 /**
  * One entry of the audio cache: whether its file is on storage, its status, where its file is and
- * the slot where its playback stands.
+ * the position its playback reached.
  */
 public class CacheItem {
     public enum CacheStatus {
@@ -14,7 +14,7 @@ public class CacheItem {
     CacheStatus status = CacheStatus.NONE;
     /** Empty until the cache gives the item a path. */
     String filePath = "";
-    int slot;
+    int position;
 
     /** A fresh item each time, so a caller changing it changes no other. */
     static CacheItem empty() {

@@ -12,18 +12,18 @@ public interface CacheStore {
 
     void setListener(CacheListener listener);
 
-    /** The slot is where the item's playback stands. */
-    void setItemSlot(String uri, int slot);
+    /** The position where the item's playback stands. */
+    void setItemPosition(String uri, int position);
 
-    /** Sets the slot and the status of the item at atUri in one step. */
-    void setItemStatusAt(String atUri, int toSlot, CacheItem.CacheStatus status);
+    /** Sets the position and the status of the item at atUri in one step. */
+    void setItemStatusAt(String atUri, int toPosition, CacheItem.CacheStatus status);
 
     void setStatus(String uri, CacheItem.CacheStatus status);
 
     void setFilePath(String uri, String path);
 
-    /** The flag says the item's file is on storage. */
-    void setItemFlag(String uri, boolean flag);
+    /** Whether the item's file is on storage. */
+    void setItemCached(String uri, boolean cached);
 
     boolean contains(String uri);
 

@@ -94,7 +94,7 @@ public class SoundboardService extends AudioService {
     protected final void onBufferingEnded() { }
 
     @Override
-    protected final void onTrackProgress(String trackId, long durationMs) { }
+    protected final void onTrackProgress(String trackId, long positionMs) { }
 
     @Override
     protected final void onPlaybackComplete() { }

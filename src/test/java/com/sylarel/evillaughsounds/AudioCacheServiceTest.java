@@ -168,7 +168,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(url));
 
         // The downloader keeps a file already there and reports it downloaded.
-        cache.setItemFlag(url, false);
+        cache.setItemCached(url, false);
         start("DOWNLOAD", "FROM_URI", url);
         assertTrue(cache.isCached(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(url));
@@ -205,7 +205,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheLoadsIntoNewService() {
         cache.setItemStatusAt("http://h/a.mp3", 7, CacheItem.CacheStatus.PAUSED);
-        cache.setItemFlag("http://h/a.mp3", true);
+        cache.setItemCached("http://h/a.mp3", true);
         cache.setFilePath("http://h/a.mp3", "/sdcard/a.mp3");
         start("SAVE_CACHE", "FILENAME", "t.dat");
         assertEquals("t.dat", sent(CACHE + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
@@ -221,7 +221,7 @@ public class AudioCacheServiceTest {
         assertEquals("t.dat", sent(CACHE + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
         CacheItem item = fresh.getItem("http://h/a.mp3");
         assertEquals(Arrays.asList(true, CacheItem.CacheStatus.PAUSED, "/sdcard/a.mp3", 7),
-                Arrays.<Object>asList(item.cached, item.status, item.filePath, item.slot));
+                Arrays.<Object>asList(item.cached, item.status, item.filePath, item.position));
         // The loaded map reports its changes too.
         fresh.setStatus("http://h/a.mp3", CacheItem.CacheStatus.STOPPED);
         assertEquals("STOPPED", sent(CACHE + "broadcast.STATUS_CHANGE").getStringExtra(X + "STATUS"));
@@ -230,12 +230,12 @@ public class AudioCacheServiceTest {
     @Test
     public void bindingScreenSavesOtherFileThenLoadsItsOwn() {
         AudioCacheMap own = new AudioCacheMap();
-        own.setItemFlag("http://h/own.mp3", true);
+        own.setItemCached("http://h/own.mp3", true);
         host.app.startService(new Intent(host.app, AudioCacheSaver.class)
                 .putExtra(X + "AUDIO_CACHE", own).putExtra(X + "FILENAME", "Audio246190_cache.dat"));
         start("SAVE_CACHE", "FILENAME", "other.dat");
         start("LOAD_CACHE", "FILENAME", "other.dat");
-        cache.setItemFlag("http://h/later.mp3", true);
+        cache.setItemCached("http://h/later.mp3", true);
 
         host.launch();
         assertEquals("Audio246190_cache.dat", cache.loadedFile);
@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
         cache.setItemStatusAt(url, 5, CacheItem.CacheStatus.PAUSED);
         select(screen, 18);
-        assertEquals(0, cache.getItem(url).slot);
+        assertEquals(0, cache.getItem(url).position);
         select(screen, 19);
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(cache.isCached(url));
@@ -309,7 +309,7 @@ public class AudioCacheServiceTest {
     public void syncClearsFlagOfMissingFile() {
         String url = base + "/laugh.mp3";
         ActivityController<Audio246190> controller = screenWith(url);
-        cache.setItemFlag(url, true);
+        cache.setItemCached(url, true);
         cache.setFilePath(url, new File(cache.getCacheDirectory(), "gone.mp3").getPath());
         controller.stop().restart();
         host.run();
