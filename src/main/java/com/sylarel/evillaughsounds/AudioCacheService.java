@@ -249,8 +249,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
         final String filePath = cacheMap.getFilePath(fromUri);
 
-        // An entry with no path counts as already deleted, and its cached flag and status are left
-        // unchanged.
+        // An entry with no path counts as already deleted, and its cached flag and status are
+        // left unchanged.
         if (filePath == null || filePath.length() <= 0)
             return true;
 
@@ -496,8 +496,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     return;
 
                 final String saveTo = intent.getStringExtra("com.sylarel.evillaughsounds.extra.TO_PATH");
-                // The cached flag is set before the status, so anything reacting to the DOWNLOADED status
-                // already sees the item as flagged.
+                // The cached flag is set before the status, so anything reacting to the DOWNLOADED
+                // status already sees the item as cached.
                 cacheMap.setItemCached(fromUri, true);
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                 boolean autoPlay = intent.getBooleanExtra("com.sylarel.evillaughsounds.extra.AUTOPLAY", false);
